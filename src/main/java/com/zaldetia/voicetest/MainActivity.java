@@ -310,6 +310,7 @@ public class MainActivity extends Activity implements RecognitionListener {
                     byte[] buf = new byte[65536]; int n;
                     while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                     s.fsync(out);
+                    out.close(); // a session commits only with its streams closed
                     String act = getPackageName() + ".INSTALL_RESULT";
                     // Pending user action shows the system confirmation; any other status ends the session.
                     BroadcastReceiver r = new BroadcastReceiver() {
