@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -26,7 +25,7 @@ public class AppTest extends Host {
     @Test public void signsIn() {
         MainActivity a = launch(new Intent());
         a.signIn();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(0);
         assertTrue(web(a).js.get(web(a).js.size() - 1).startsWith("zaldetiaSignIn(true,"));
         assertNotNull(a.idToken());
     }

@@ -2,6 +2,7 @@ package com.zaldetia.voicetest;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -77,10 +79,14 @@ public abstract class Host {
 
     static ShadowSpeechRecognizer sr() { return Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer()); }
 
+    static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    static void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
     /** Runs the main looper, with the clock, in step with the threads until c holds. */
     static void until(BooleanSupplier c) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idleFor(20);
             if (c.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
         }

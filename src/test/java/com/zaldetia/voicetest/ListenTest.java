@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.util.Base64;
@@ -15,7 +13,6 @@ import android.util.Base64;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +22,6 @@ import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
@@ -60,8 +56,6 @@ public class ListenTest extends Host {
         return web(a).js.stream().filter(s -> s.startsWith("zaldetiaEvent("))
             .map(s -> s.substring(14, s.length() - 1)).collect(Collectors.toList());
     }
-
-    static Application app() { return RuntimeEnvironment.getApplication(); }
 
     @Test public void listensAndRecognises() throws Exception {
         MainActivity a = launch(new Intent());
@@ -245,8 +239,6 @@ public class ListenTest extends Host {
         until(() -> new File(out, "done").exists());
         assertEquals("واحد\n", new String(Files.readAllBytes(new File(out, "a.txt").toPath()), "UTF-8"));
     }
-
-    static void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     /** The data size that a WAV's header gives, if it is the file's. */
     static int recorded(File f) {
