@@ -218,9 +218,9 @@ public class ListenTest extends Host {
             sr().triggerOnResults(said(""));
         }
         until(() -> new File(out, "done").exists());
-        assertEquals("واحد\n", new String(Files.readAllBytes(new File(out, "a.txt").toPath()), "UTF-8"));
-        assertEquals("اثنين\n", new String(Files.readAllBytes(new File(out, "b.txt").toPath()), "UTF-8"));
-        String json = new String(Files.readAllBytes(new File(out, "a.jsonl").toPath()), "UTF-8");
+        assertEquals("واحد\n", Files.readString(new File(out, "a.txt").toPath()));
+        assertEquals("اثنين\n", Files.readString(new File(out, "b.txt").toPath()));
+        String json = Files.readString(new File(out, "a.jsonl").toPath());
         assertTrue(json, json.matches("\\{\"t\":[0-9.]+,\"alts\":\\[\\[\"واحد\",0.5\\]\\]\\}\n"));
     }
 
@@ -237,7 +237,7 @@ public class ListenTest extends Host {
         sr().triggerOnEndOfSegmentedSession();
         File out = new File(a.getExternalFilesDir(null), "out/ondevice");
         until(() -> new File(out, "done").exists());
-        assertEquals("واحد\n", new String(Files.readAllBytes(new File(out, "a.txt").toPath()), "UTF-8"));
+        assertEquals("واحد\n", Files.readString(new File(out, "a.txt").toPath()));
     }
 
     /** The data size that a WAV's header gives, if it is the file's. */
