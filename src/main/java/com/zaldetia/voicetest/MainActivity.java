@@ -328,9 +328,9 @@ public class MainActivity extends Activity implements RecognitionListener {
                     };
                     IntentFilter f = new IntentFilter(act);
                     if (Build.VERSION.SDK_INT >= 33)
-                        registerReceiver(r, f, RECEIVER_EXPORTED);
-                    else
-                        registerReceiver(r, f);
+                        registerReceiver(r, f, RECEIVER_NOT_EXPORTED);
+                    else // only this app holds the permission, so only it can send the result
+                        registerReceiver(r, f, getPackageName() + ".permission.INSTALL_RESULT", null);
                     s.commit(PendingIntent.getBroadcast(this, id, new Intent(act)
                         .setPackage(getPackageName()),
                         PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
@@ -385,11 +385,11 @@ public class MainActivity extends Activity implements RecognitionListener {
         web.postDelayed(watchdog, 5000);
     }
 
-    // Stops the audio pump and the microphone service.
+    // Stops the audio pump and the microphone service; sounds come back unless still listening.
     @JavascriptInterface
     public void endAudio() {
         pumping = false;
-        runOnUiThread(() -> stopService(new Intent(this, Mic.class)));
+        runOnUiThread(() -> { stopService(new Intent(this, Mic.class)); if (!want) mute(false); });
     }
 
     private void pump(final InputStream files) {
@@ -401,6 +401,7 @@ public class MainActivity extends Activity implements RecognitionListener {
         new Thread(() -> {
             int rate = 16000; // 16 kHz mono 16-bit = the pipe contract, no resampling
             AudioRecord rec = null;
+            NoiseSuppressor sup = null;
             RandomAccessFile raw = null;
             try {
                 if (files == null) {
@@ -410,7 +411,7 @@ public class MainActivity extends Activity implements RecognitionListener {
                         Math.max(AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), CHUNK * 2 * 2));
                     if (comm) am.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     if (ns && NoiseSuppressor.isAvailable())
-                        NoiseSuppressor.create(rec.getAudioSessionId()).setEnabled(true);
+                        (sup = NoiseSuppressor.create(rec.getAudioSessionId())).setEnabled(true);
                     final String mode = comm ? "comm, suppressor " + (ns && NoiseSuppressor.isAvailable()) : "raw";
                     runOnUiThread(() -> emit("mic", JSONObject.quote(mode)));
                     rec.startRecording();
@@ -460,6 +461,7 @@ public class MainActivity extends Activity implements RecognitionListener {
                 runOnUiThread(() -> emit("error", JSONObject.quote("audio: " + ex)));
             } finally {
                 if (rec != null) { rec.stop(); rec.release(); }
+                if (sup != null) sup.release();
                 if (comm) am.setMode(AudioManager.MODE_NORMAL);
                 if (raw != null) try { wavHeader(raw); raw.close(); } catch (Exception e) {}
                 if (files != null) try { if (files != playing) files.close(); } catch (Exception e) {}

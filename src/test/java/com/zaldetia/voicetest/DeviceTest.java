@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.location.LocationManager;
@@ -49,7 +50,7 @@ public class DeviceTest extends Host {
         assertFalse(web(a).js.contains(FAILED));
         BroadcastReceiver r = null;
         for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers())
-            if (w.intentFilter.hasAction(act)) r = w.broadcastReceiver;
+            if (w.intentFilter.hasAction(act)) { r = w.broadcastReceiver; assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags); }
         Intent confirm = new Intent("confirm");
         r.onReceive(app(), new Intent(act).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
             .putExtra(Intent.EXTRA_INTENT, confirm));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -194,6 +195,7 @@ public class ListenTest extends Host {
         File dir = a.getExternalFilesDir("rec");
         until(() -> recorded(dir.listFiles()[0]) > 0); // the pump is over
         assertEquals(MainActivity.Mic.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertFalse(app().getSystemService(AudioManager.class).isStreamMute(AudioManager.STREAM_NOTIFICATION));
         assertFalse(events(a).contains("\"start\",null"));
     }
 
