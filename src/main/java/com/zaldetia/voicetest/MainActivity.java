@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
@@ -127,12 +128,12 @@ public class MainActivity extends Activity implements RecognitionListener {
                 runOnUiThread(() -> r.grant(r.getResources()));
             }
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback cb) {
-                if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+                if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     cb.invoke(origin, true, false);
                     askLocationOn();
                 } else {
                     geo = () -> cb.invoke(origin,
-                        checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == 0, false);
+                        checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED, false);
                     requestPermissions(new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
@@ -148,9 +149,9 @@ public class MainActivity extends Activity implements RecognitionListener {
         ns = "comm".equals(mic);
         setContentView(web);
         boolean notify = Build.VERSION.SDK_INT >= 33 &&
-            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0;
-        if (notify || checkSelfPermission(Manifest.permission.RECORD_AUDIO) != 0 ||
-                checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != 0)
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
+        if (notify || checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ||
+                checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(notify
                 ? new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
                                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS}
@@ -176,7 +177,7 @@ public class MainActivity extends Activity implements RecognitionListener {
     // Asks the user to turn location on when it is permitted but no provider is enabled.
     private void askLocationOn() {
         LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != 0 ||
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                 lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                 lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) return;
         if (locOff != null && locOff.isShowing()) return;
@@ -249,7 +250,7 @@ public class MainActivity extends Activity implements RecognitionListener {
     @JavascriptInterface
     public void start(final String lang, final String hints) {
         runOnUiThread(() -> {
-            if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != 0) {
+            if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 emit("error", "\"not-allowed\"");
                 emit("end", "null");
                 return;
@@ -346,7 +347,7 @@ public class MainActivity extends Activity implements RecognitionListener {
     @JavascriptInterface
     public void audio() {
         runOnUiThread(() -> {
-            if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != 0) {
+            if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 emit("error", "\"not-allowed\"");
                 return;
             }
