@@ -400,16 +400,15 @@ public class MainActivity extends Activity implements RecognitionListener {
         final int gen = ++pumps;
         synchronized (held) { held.clear(); off = 0; }
         new Thread(() -> {
-            int rate = 16000; // 16 kHz mono 16-bit = the pipe contract, no resampling
             AudioRecord rec = null;
             NoiseSuppressor sup = null;
             RandomAccessFile raw = null;
             try {
                 if (files == null) {
-                    rec = new AudioRecord(
+                    rec = new AudioRecord( // 16 kHz mono 16-bit = the pipe contract, no resampling
                         comm ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.VOICE_RECOGNITION,
-                        rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
-                        Math.max(AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), CHUNK * 2 * 2));
+                        RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                        Math.max(AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), CHUNK * 2 * 2));
                     if (comm) am.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     if (ns && NoiseSuppressor.isAvailable())
                         (sup = NoiseSuppressor.create(rec.getAudioSessionId())).setEnabled(true);
@@ -443,7 +442,7 @@ public class MainActivity extends Activity implements RecognitionListener {
                     }
                     if (rec == null) {
                         filed += n;
-                        long wait = filed * 1000 / (rate * 2) + due - SystemClock.elapsedRealtime();
+                        long wait = filed * 1000 / (RATE * 2) + due - SystemClock.elapsedRealtime();
                         if (wait > 0) Thread.sleep(wait);
                     }
                 }
@@ -474,11 +473,11 @@ public class MainActivity extends Activity implements RecognitionListener {
     }
 
     private static void wavHeader(RandomAccessFile raw) throws Exception {
-        int bytes = (int) raw.length(), R = RATE;
+        int bytes = (int) raw.length();
         ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         h.put("RIFF".getBytes()).putInt(bytes - 8).put("WAVEfmt ".getBytes())
-         .putInt(16).putShort((short) 1).putShort((short) 1).putInt(R)
-         .putInt(R * 2).putShort((short) 2).putShort((short) 16)
+         .putInt(16).putShort((short) 1).putShort((short) 1).putInt(RATE)
+         .putInt(RATE * 2).putShort((short) 2).putShort((short) 16)
          .put("data".getBytes()).putInt(bytes - 44);
         raw.seek(0);
         raw.write(h.array());
