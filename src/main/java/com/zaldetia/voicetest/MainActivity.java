@@ -211,11 +211,10 @@ public class MainActivity extends Activity implements RecognitionListener {
         }
         try {
             String name = wav.getName().replace(".wav", "");
-            String outName = dst.getName();
             InputStream data = wavData(wav);
             outTxt = new FileWriter(new File(dst, name + ".txt"));
             outJson = new FileWriter(new File(dst, name + ".jsonl"));
-            toast("replay " + outName + ": " + name);
+            toast("replay " + dst.getName() + ": " + name);
             web.evaluateJavascript("PHRASE_WORDS", p -> begin("ar-SA", p, data));
         } catch (Exception e) { toast("replay " + wav.getName() + ": " + e); replayNext(); }
     }
@@ -337,7 +336,7 @@ public class MainActivity extends Activity implements RecognitionListener {
                         PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
                 }
             } catch (Exception e) {
-                android.util.Log.e("Zaldetia", "update", e);
+                Log.e("Zaldetia", "update", e);
                 runOnUiThread(() -> web.evaluateJavascript("zaldetiaUpdateFailed()", null));
             }
         }).start();
@@ -457,8 +456,7 @@ public class MainActivity extends Activity implements RecognitionListener {
                     runOnUiThread(this::stop);
                 }
             } catch (Exception e) {
-                final Exception ex = e;
-                runOnUiThread(() -> emit("error", JSONObject.quote("audio: " + ex)));
+                runOnUiThread(() -> emit("error", JSONObject.quote("audio: " + e)));
             } finally {
                 if (rec != null) { rec.stop(); rec.release(); }
                 if (sup != null) sup.release();
@@ -623,7 +621,7 @@ public class MainActivity extends Activity implements RecognitionListener {
         JSONArray alts = new JSONArray();
         for (int i = 0; i < r.size(); i++) {
             JSONArray a = new JSONArray().put(r.get(i));
-            try { a.put(c != null && i < c.length && c[i] >= 0 ? (double) c[i] : 0d); } catch (JSONException e) {}
+            try { a.put(c != null && i < c.length && c[i] >= 0 ? c[i] : 0d); } catch (JSONException e) {}
             alts.put(a);
         }
         emit("result", "{\"final\":" + isFinal + ",\"alts\":" + alts + "}");
@@ -668,8 +666,8 @@ public class MainActivity extends Activity implements RecognitionListener {
         // before giving up.
         if ((e == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED || e == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE) && want) {
             String was = intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE);
-            String to = "ar-EG".equals(was) ? java.util.Locale.getDefault().toLanguageTag()
-                      : was == null || was.equals(java.util.Locale.getDefault().toLanguageTag()) ? null : "ar-EG";
+            String to = "ar-EG".equals(was) ? Locale.getDefault().toLanguageTag()
+                      : was == null || was.equals(Locale.getDefault().toLanguageTag()) ? null : "ar-EG";
             if (to != null && !to.equals(was)) {
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, to);
                 listening = false;
